@@ -49,9 +49,8 @@ public class CPIOArchive extends Archive {
 			toByteArray(child, cpioOut);
 		}
 
-		// Finishes the last file entry before close(). With no children, no entry is open at this
-		// point.
-		cpioOut.closeArchiveEntry();
+		// Finishes the last file entry before close(), when one was put.
+		if (cpioOut.getBytesWritten() > 0) cpioOut.closeArchiveEntry();
 		cpioOut.close();
 
 		ByteArrayOutputStream gzippedCPIOBytes = new ByteArrayOutputStream();

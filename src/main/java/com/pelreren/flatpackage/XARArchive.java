@@ -167,6 +167,8 @@ public class XARArchive extends Archive {
 		}catch(Exception e){
 			jamfLog.error("Error signing QuickAdd package");
 			jamfLog.debug("Exception", e);
+			// Fills the space the TOC declared, so the file offsets that follow stay right.
+			baos.write(new byte[SIGNATURE_LENGTH]);
 		}
 		return baos.toByteArray();
 	}
@@ -237,6 +239,9 @@ public class XARArchive extends Archive {
 						signatureSize.appendChild(signatureSizeText);
 						signature.appendChild(signatureSize);
 						
+						//increase the offset here so we get the right offset into the file
+						offsetSize += SIGNATURE_LENGTH;
+						
 						//Add the key info
 						Element keyInfo = doc.createElement("KeyInfo");
 						keyInfo.setAttribute("xmlns", "http://www.w3.org/2000/09/xmldsig#");
@@ -277,9 +282,6 @@ public class XARArchive extends Archive {
 							jamfLog.error("Error loading WWDR certificate from the filesystem");
 							jamfLog.debug("Exception", e);
 						}
-						
-						//increase the offset here so we get the right offset into the file
-						offsetSize += SIGNATURE_LENGTH;
 
 					}catch(Exception e){
 						jamfLog.error("Error signing QuickAdd package");
