@@ -43,7 +43,7 @@ class ArchiveTest {
 		archive.add(new PackageFile("top", "a".getBytes()));
 		archive.add(new PackageFile("dir", new PackageFile("sub", new PackageFile("f", "b".getBytes()))));
 
-		assertEquals(Map.of("/top", "a", "/dir/sub/f", "b"), XarReader.strings(XarReader.cpio(archive.toByteArray())));
+		assertEquals(Map.of("/top", "a", "/dir/sub/f", "b"), XarReader.cpio(archive.toByteArray()));
 
 		CPIOArchive duplicate = new CPIOArchive("c");
 		duplicate.add(new PackageFile("same", "a".getBytes()));

@@ -101,8 +101,7 @@ class FlatPackageTest {
 		XarReader xar = new XarReader(write(pkg));
 
 		assertEquals(List.of("Payload", "PackageInfo"), xar.topNames());
-		Map<String, byte[]> payload = XarReader.cpio(xar.data("Payload"));
-		assertEquals(Map.of("/sub/a.txt", "alpha", "/sub/deeper/b.txt", new String(new byte[3000])), XarReader.strings(payload));
+		assertEquals(Map.of("/sub/a.txt", "alpha", "/sub/deeper/b.txt", new String(new byte[3000])), XarReader.cpio(xar.data("Payload")));
 		Element info = XarReader.xml(xar.data("PackageInfo"));
 		assertEquals("com.example.p", info.getAttribute("identifier"));
 		Element size = (Element) info.getElementsByTagName("payload").item(0);
@@ -117,8 +116,8 @@ class FlatPackageTest {
 		XarReader xar = new XarReader(write(inMemory()));
 
 		assertEquals(List.of("Payload", "Scripts", "PackageInfo"), xar.topNames());
-		assertEquals(Map.of("/dir/f.txt", "nested"), XarReader.strings(XarReader.cpio(xar.data("Payload"))));
-		assertEquals(Map.of("/postinstall", "#!/bin/sh\n"), XarReader.strings(XarReader.cpio(xar.data("Scripts"))));
+		assertEquals(Map.of("/dir/f.txt", "nested"), XarReader.cpio(xar.data("Payload")));
+		assertEquals(Map.of("/postinstall", "#!/bin/sh\n"), XarReader.cpio(xar.data("Scripts")));
 		Element scripts = (Element) XarReader.xml(xar.data("PackageInfo")).getElementsByTagName("scripts").item(0);
 		assertEquals("postinstall", ((Element) scripts.getElementsByTagName("postinstall").item(0)).getAttribute("file"));
 	}
@@ -135,7 +134,7 @@ class FlatPackageTest {
 		assertEquals("directory", XarReader.text(dir, "type"));
 		assertEquals(List.of("f.txt"), XarReader.names(dir));
 		assertArrayEquals("nested".getBytes(), xar.data("f.txt"));
-		assertEquals(Map.of("/postinstall", "#!/bin/sh\n"), XarReader.strings(XarReader.cpio(xar.data("Scripts"))));
+		assertEquals(Map.of("/postinstall", "#!/bin/sh\n"), XarReader.cpio(xar.data("Scripts")));
 	}
 
 	@Test
@@ -185,7 +184,7 @@ class FlatPackageTest {
 
 			XarReader xar = new XarReader(write(pkg));
 
-			assertEquals(Map.of("/dir/f.txt", "nested"), XarReader.strings(XarReader.cpio(xar.data("Payload"))));
+			assertEquals(Map.of("/dir/f.txt", "nested"), XarReader.cpio(xar.data("Payload")));
 		}
 	}
 
@@ -213,7 +212,7 @@ class FlatPackageTest {
 		pkg.writeToStream(response);
 
 		XarReader xar = new XarReader(body.toByteArray());
-		assertEquals(Map.of("/dir/f.txt", "nested"), XarReader.strings(XarReader.cpio(xar.data("Payload"))));
+		assertEquals(Map.of("/dir/f.txt", "nested"), XarReader.cpio(xar.data("Payload")));
 		Mockito.verify(response).setContentLength(body.size());
 		Mockito.verify(response).setContentType("application/AppleLink");
 		Mockito.verify(response).setHeader("Content-Disposition", "attachment; filename=\"p.pkg\"");

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -50,7 +49,7 @@ class XarReader {
 		inflater.setInput(tocCompressed);
 		byte[] xml = new byte[(int) length];
 		assertEquals(length, inflater.inflate(xml));
-		toc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+		toc = xml(xml).getOwnerDocument();
 		assertArrayEquals(sha1(tocCompressed), heap(0, 20));
 		for (Element file : elements("file")) {
 			if (file.getElementsByTagName("data").getLength() > 0) {
@@ -110,23 +109,17 @@ class XarReader {
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getDocumentElement();
 	}
 
-	/** Entry names and bytes of a gzipped odc cpio, in archive order. */
-	static Map<String, byte[]> cpio(byte[] gzipped) throws IOException {
-		Map<String, byte[]> entries = new LinkedHashMap<>();
+	/** Entry names and contents of a gzipped odc cpio. */
+	static Map<String, String> cpio(byte[] gzipped) throws IOException {
+		Map<String, String> entries = new HashMap<>();
 		try (CpioArchiveInputStream in = new CpioArchiveInputStream(new GZIPInputStream(new ByteArrayInputStream(gzipped)))) {
 			CpioArchiveEntry entry;
 			while ((entry = in.getNextCPIOEntry()) != null) {
 				assertEquals(CpioArchiveEntry.FORMAT_OLD_ASCII, entry.getFormat());
-				entries.put(entry.getName(), in.readAllBytes());
+				entries.put(entry.getName(), new String(in.readAllBytes()));
 			}
 		}
 		return entries;
-	}
-
-	static Map<String, String> strings(Map<String, byte[]> entries) {
-		Map<String, String> strings = new HashMap<>();
-		entries.forEach((name, data) -> strings.put(name, new String(data)));
-		return strings;
 	}
 
 	static byte[] sha1(byte[] data) throws Exception {
