@@ -156,9 +156,9 @@ public class PackageInfo extends PackageFile {
 			}
 		} else {
 			try{
-				// Integer division per file: a 1023-byte file adds 0 KB, and 2500 bytes adds 2.
-				// Many small files can therefore total 0 KB.
-				kilobytes.increment(item.toByteArray().length / 1024);
+				// Each file is rounded up to whole kilobytes: a 1023-byte file adds 1 KB, and 2500
+				// bytes adds 3.
+				kilobytes.increment((item.toByteArray().length + 1023) / 1024);
 				filecount.increment();
 			}
 			catch (Exception t){

@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.zip.Deflater;
@@ -155,13 +156,13 @@ public class XARArchive extends Archive {
 				// The signature covers the compressed TOC bytes, the same input as the checksum.
 				byte[] signature = signatureProvider.createSignature(tocCompressed);
 				
-				// A wrong length is only logged and still written. The TOC already declared 256
-				// bytes, so the file offsets that follow would be off.
+				// A wrong length is logged, and the signature is cut or padded with zeros to the 256
+				// bytes the TOC declared, so the file offsets that follow stay right.
 				if(signature.length!=SIGNATURE_LENGTH){
 					jamfLog.error("Signature length does not match what we expected (" + SIGNATURE_LENGTH + ")");
 				}
 				
-				baos.write(signature);
+				baos.write(Arrays.copyOf(signature, SIGNATURE_LENGTH));
 			}
 			
 		}catch(Exception e){

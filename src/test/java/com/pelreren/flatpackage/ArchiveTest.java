@@ -89,7 +89,7 @@ class ArchiveTest {
 		assertEquals("/", info.getAttribute("install-location"));
 		assertEquals("root", info.getAttribute("auth"));
 		Element payload = (Element) info.getElementsByTagName("payload").item(0);
-		assertEquals("4", payload.getAttribute("installKBytes"));
+		assertEquals("5", payload.getAttribute("installKBytes"));
 		assertEquals("3", payload.getAttribute("numberOfFiles"));
 		assertEquals("preinstall", ((Element) info.getElementsByTagName("preinstall").item(0)).getAttribute("file"));
 	}

@@ -106,7 +106,7 @@ class FlatPackageTest {
 		assertEquals("com.example.p", info.getAttribute("identifier"));
 		Element size = (Element) info.getElementsByTagName("payload").item(0);
 		assertEquals("2", size.getAttribute("numberOfFiles"));
-		assertEquals("2", size.getAttribute("installKBytes"));
+		assertEquals("4", size.getAttribute("installKBytes"));
 
 		assertThrows(IOException.class, () -> new FlatPackage("p.pkg", dir.resolve("missing").toString()));
 	}
@@ -178,7 +178,13 @@ class FlatPackageTest {
 
 	@Test
 	void failingSignatureProviderStillLeavesAReadablePackage() throws Exception {
-		for (Signer signer : List.of(new Signer(true, false), new Signer(true, true))) {
+		Signer shortKey = new Signer(false, false) {
+			@Override
+			public byte[] createSignature(byte[] bytesToSign) {
+				return new byte[128];
+			}
+		};
+		for (Signer signer : List.of(new Signer(true, false), new Signer(true, true), shortKey)) {
 			FlatPackage pkg = inMemory();
 			pkg.setSignatureProvider(signer);
 
