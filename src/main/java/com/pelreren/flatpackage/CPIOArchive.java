@@ -7,6 +7,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.compress.archivers.cpio.CpioArchiveEntry;
 import org.apache.commons.compress.archivers.cpio.CpioArchiveOutputStream;
+import org.apache.commons.compress.archivers.cpio.CpioConstants;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -18,7 +19,7 @@ public class CPIOArchive extends Archive {
 	 * Passed both to the output stream and to every entry, so the stream and all its entries share
 	 * one format. It is static and mutable, so a change affects every CPIOArchive.
 	 */
-	private static short cpioFormat = 4;
+	private static short cpioFormat = CpioConstants.FORMAT_OLD_ASCII;
 
 	/**
 	 * Creates a CPIO archive with the given name.
@@ -84,12 +85,12 @@ public class CPIOArchive extends Archive {
 		if (!item.isDirectory()) {
 			byte[] file = item.toByteArray();
 
-			// Octal literal: 0100000 marks a regular file and 0777 gives full permissions. Inside
-			// this branch the directory check below never sets its bit.
-			int mode = 0100777;		// regular file, rwxrwxrwx
+			// C_ISREG marks a regular file and 0777 gives full permissions. Inside this branch the
+			// directory check below never sets its bit.
+			int mode = CpioConstants.C_ISREG | 0777;		// regular file, rwxrwxrwx
 
 			if (item.isDirectory()) {
-				mode |= 0040000;	// 16384
+				mode |= CpioConstants.C_ISDIR;
 			}
 
 			CpioArchiveEntry entry = new CpioArchiveEntry(cpioFormat);
