@@ -168,7 +168,7 @@ public class FlatPackage extends Archive implements PackageInfoProvider {
 	@Override
 	public List<PackageItem> getChildren() {
 		// Null before generateXARArchive has run, so the list then holds a single null element.
-		return Collections.singletonList((PackageItem)payload);
+		return Collections.singletonList(payload);
 	}
 	
 	private List<PackageItem> toPackageFiles() throws IOException, FlatPackageAlgorithmException, FlatPackageXMLException{
