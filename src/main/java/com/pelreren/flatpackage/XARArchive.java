@@ -87,8 +87,7 @@ public class XARArchive extends Archive {
 		for(int i=0;i<tocCompressedLength;i++){
 			tempTOCCompressed[i]=tocCompressed[i];
 		}
-		tocCompressed=tempTOCCompressed;
-		return tocCompressed;
+		return tempTOCCompressed;
 	}
 
 	@Override
@@ -308,7 +307,7 @@ public class XARArchive extends Archive {
 			TransformerFactory transfac = TransformerFactory.newInstance();
 			Transformer trans = transfac.newTransformer();
 			
-			trans.setOutputProperty("encoding","UTF-8");
+			trans.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
 			trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			trans.setOutputProperty(OutputKeys.INDENT, "yes");
 			trans.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
